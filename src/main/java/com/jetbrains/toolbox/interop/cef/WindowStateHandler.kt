@@ -1,0 +1,72 @@
+package com.jetbrains.toolbox.interop.cef
+
+import com.jetbrains.toolbox.UIModalState
+import com.jetbrains.toolbox.demo.ToolboxUi
+
+import compose.navigation.Navigator
+
+import kotlin.UninitializedPropertyAccessException
+import kotlin.jvm.internal.Ref
+
+import navigation.Screen
+
+import org.tinylog.kotlin.Logger
+
+import unnamed.TrayIcon
+
+/**
+ * previousState is a shared Ref, so whoever else holds it sees the last handled state between
+ * calls.
+ */
+class WindowStateHandler(
+  private var previousState: Ref.ObjectRef<UIModalState>,
+  private val ui: ToolboxUi,
+  private val trayIcon: TrayIcon,
+) {
+  suspend fun handle(state: UIModalState) {
+    Logger.info("Global UI state change ${previousState.element} -> $state")
+
+    try {
+
+      if (state == UIModalState.Normal) {
+        // Go back only when leaving a modal state; a repeated Normal leaves navigation untouched.
+        if (previousState.element != UIModalState.Normal)
+          (ui.navigator as Navigator).back(true)
+      } else if (state is UIModalState.LicenseAgreement) {
+        ui.navigator.navigate(Screen.LicenseAgreement(state.toolAndItem))
+      } else if (state is UIModalState.FeedjetItem) {
+        val screen = Screen.ProposeInstall(state.feedItem)
+        // The navigator may not be set up yet; the window is still shown at the tray location below
+        try {
+          ui.navigator.navigate(screen)
+        } catch (e: UninitializedPropertyAccessException) {  }
+
+        trayIcon.withLocation { ui.toggleWindowVisibility(it, screen, true) }
+      } else if (state is UIModalState.Progress) {
+        ui.navigator.navigate(Screen.ModalAction(state.message))
+      } else if (state is UIModalState.CandidateEnterpriseConfig) {
+        val screen = Screen.ProposeEnterpriseConfig(state.config)
+        // As for FeedjetItem, a navigator that isn't set up yet must not stop the window from
+        // opening.
+        try {
+          ui.navigator.navigate(screen)
+        } catch (e: UninitializedPropertyAccessException) { }
+
+        trayIcon.withLocation { ui.toggleWindowVisibility(it, screen, true) }
+      } else if (state is UIModalState.UpdateTo2_0) {
+        val screen = Screen.UpdateTo2_0
+        try {
+          ui.navigator.navigate(screen)
+        } catch (e: UninitializedPropertyAccessException) { }
+        trayIcon.withLocation { ui.toggleWindowVisibility(it, screen, true) }
+      }
+    } catch (t: Exception) {
+      // Any failure is only logged at debug level, and the state is still recorded below.
+      Logger.debug("Failed to switch window state: ${t.message}")
+    } finally {
+      // The state is recorded even on failure, so the next call compares against this state.
+      previousState.element = state
+    }
+  }
+
+}

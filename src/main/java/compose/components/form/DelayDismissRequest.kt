@@ -1,0 +1,11 @@
+package compose.components.form
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The receiver is unused; it only limits calls to a coroutine scope.
+ */
+@Suppress("UnusedReceiverParameter")
+private suspend fun CoroutineScope.delayDismissRequest(onDismissRequest: () -> Unit) {
+    delayOnDismissRequest(onDismissRequest)
+}

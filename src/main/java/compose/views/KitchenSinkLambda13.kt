@@ -1,0 +1,11 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import compose.components.Link
+
+val kitchenSinkLambda13:
+    @Composable RowScope.() -> Unit = @Composable {
+  // Shows the disabled state; the empty handler makes clicks inert either way.
+  Link("Link disabled", onClick = {}, enabled = false)
+}
