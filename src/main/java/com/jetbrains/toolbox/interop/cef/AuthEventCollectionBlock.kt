@@ -32,7 +32,7 @@ class AuthEventCollectionBlock(
 
           // Logins from a manual enterprise config skip the window and snackbar. return@collect
           // ends only this event, not the collection.
-          if (authEvent.account is ToolboxEnterpriseAccount && authEvent.config.manual) return@collect
+          if (authEvent.account is ToolboxEnterpriseAccount && authEvent.config.manualMode) return@collect
 
           uiGlobalState.showWindow()
 
