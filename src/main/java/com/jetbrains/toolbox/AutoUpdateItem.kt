@@ -15,6 +15,8 @@ internal suspend fun doAutoUpdateItem(
     val tool = item.feedItem.applicationType
     if (!manager.pendingActions.start(tool)) return
     try {
+        // a pass that saw an older model may come after this tool's update is done
+        if (localEntry !in manager.modelHolder.model.value.localEntries) return
         manager.progressManager.withProgress(message) {
             manager.applicationManager.update(localEntry, newUpdate)
         }

@@ -17,6 +17,7 @@ import java.net.URLEncoder
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.UUID
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -49,7 +50,9 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     private val clientProvider: ClientProvider,
     protected val i18n: I18n,
 ) : AccountProvider<A, SAT> {
-    override val coroutineContext = SupervisorJob() + Dispatchers.IO
+    /** Where the provider's own jobs run; tests put virtual time here. */
+    override var coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
+        internal set
     override val id = ownerId
     override val displayName = name
 
@@ -161,10 +164,11 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         }
     }
 
+    /** Drops the account's token, and the account with a LoggedOut event when it is loaded. */
     override suspend fun logout(id: String) {
+        keychain.set(ownerSpace, id, null)
         val account = getAccount(id) ?: return
         _accounts.update { list -> list.filter { it.id != id } }
-        keychain.set(ownerSpace, id, null)
         _authEvent.emit(AuthEvent.LoggedOut(this, account))
     }
 

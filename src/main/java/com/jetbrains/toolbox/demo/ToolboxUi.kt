@@ -26,6 +26,7 @@ import compose.navigation.Navigator
 import compose.views.UpdateTo2_0
 import compose.views.kitchenSinkLambda1
 import compose.views.tools.available.WhatsNew
+import java.awt.GraphicsEnvironment
 import java.awt.Point
 import jewel.u
 import name.kropp.kotlinx.gettext.I18n
@@ -49,7 +50,13 @@ class ToolboxUi(private val uiGlobalState: UIGlobalState) {
     /** Shows or hides the window at [location]; a screen asked for before the content starts is shown when it does. */
     fun toggleWindowVisibility(location: Point?, screen: Screen, show: Boolean) {
         if (!::navigator.isInitialized) firstScreen = screen
-        location?.let { windowState.position = WindowPosition(it.x.dp, it.y.dp) }
+        location?.let {
+            // the window opens at the location, moved in where it would leave the screen
+            val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
+            val x = minOf(it.x, screen.x + screen.width - windowState.size.width.value.toInt())
+            val y = minOf(it.y, screen.y + screen.height - windowState.size.height.value.toInt())
+            windowState.position = WindowPosition(x.dp, y.dp)
+        }
         uiGlobalState.windowShown.value = show
     }
 
