@@ -54,6 +54,13 @@ class CoreFixture {
 class CoreTest {
     private val f = CoreFixture()
 
+    /** What the launcher in [dir] logged; the tool's own launcher runs on while the command returns. */
+    private suspend fun waitForLog(dir: File): String {
+        val log = dir.resolve("launches.log")
+        withTimeout(10_000) { while (!log.exists() || !log.readText().endsWith("\n")) delay(20) }
+        return log.readText()
+    }
+
     @AfterTest
     fun cleanUp() {
         Build.version = "1.28.1"
@@ -77,7 +84,7 @@ class CoreTest {
         }
         val entry = model.localEntries.single()
         assertFalse(entry.hasAutoUpdate())
-        assertTrue(entry.localItem.applicationDir.resolve("launches.log").readText().startsWith("--post-install /"))
+        assertTrue(waitForLog(entry.localItem.applicationDir).startsWith("--post-install /"))
         assertFalse(f.home.resolve("apps/AppCode/1.0").exists())
         assertEquals(listOf("2.0"), model.remote.single().installedBuilds)
     }
@@ -122,8 +129,6 @@ class CoreTest {
         val item = applicationManager.install(f.tool("1.0"))
         val command = Command("", listOf("--open", "%HOME%/x", "%TEMP%"))
         ExecuteCommandTask(applicationManager, f.feedDir, command, item, CoroutineScope(Job())).invoke()
-        val log = item.applicationDir.resolve("launches.log")
-        withTimeout(10_000) { while (!log.exists() || log.readText().isEmpty()) delay(20) }
-        assertEquals("--open ${f.home.path}/x ${f.feedDir.path}\n", log.readText())
+        assertEquals("--open ${f.home.path}/x ${f.feedDir.path}\n", waitForLog(item.applicationDir))
     }
 }
