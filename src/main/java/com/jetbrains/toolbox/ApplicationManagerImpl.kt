@@ -103,7 +103,8 @@ class ApplicationManagerImpl(
             saveInstalled(installed.filter { it != feedItem } + feedItem)
             Logger.info("Installed ${feedItem.name} ${feedItem.build}")
         } catch (e: Throwable) {
-            item.applicationDir.deleteRecursively()
+            // a failed install of a build that is already in place leaves that build as it was
+            if (feedItem !in installed) item.applicationDir.deleteRecursively()
             throw e
         } finally {
             progress.remove(feedItem)
