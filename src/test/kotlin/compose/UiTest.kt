@@ -27,6 +27,8 @@ import com.jetbrains.toolbox.demo.localOsIntegration
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.TaggedText
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
 import compose.components.form.ContextHelp
 import compose.views.UpdateTo2_0
 import compose.views.tools.available.WhatsNew
@@ -62,11 +64,12 @@ class UiTest {
         }
 
     @Test
-    fun `context help opens 400 ms after the pointer enters and closes 400 ms after it leaves`() = runComposeUiTest {
+    fun `context help opens 400 ms after the pointer enters and closes 400 ms after it leaves, across recompositions`() = runComposeUiTest {
         mainClock.autoAdvance = false
         val expanded = mutableStateOf(false)
+        val style = mutableStateOf(TextStyle())
         show {
-            ContextHelp(expanded.value, { expanded.value = true }, { expanded.value = false }, { Text("Help text") }) {
+            ContextHelp(expanded.value, { expanded.value = true }, { expanded.value = false }, { Text("Help text") }, tooltipStyle = style.value) {
                 Text("Anchor", Modifier.testTag("anchor"))
             }
         }
@@ -79,6 +82,14 @@ class UiTest {
         mainClock.advanceTimeBy(350)
         assertTrue(expanded.value)
         mainClock.advanceTimeBy(100)
+        assertFalse(expanded.value)
+
+        onNodeWithTag("anchor").performMouseInput { enter(center) }
+        mainClock.advanceTimeBy(50)
+        style.value = TextStyle(fontSize = 20.sp)
+        mainClock.advanceTimeBy(50)
+        onNodeWithTag("anchor").performMouseInput { exit(topLeft.copy(x = -50f)) }
+        mainClock.advanceTimeBy(350)
         assertFalse(expanded.value)
     }
 
@@ -144,6 +155,7 @@ class UiTest {
         onNodeWithText("Signed in").assertExists()
         waitUntil(timeoutMillis = 8_000) { results.size == 2 }
         assertEquals(listOf(SnackbarResult.SecondaryAction, SnackbarResult.Dismissed), results)
+        mainClock.advanceTimeByFrame()
         onNodeWithText("Signed in").assertDoesNotExist()
     }
 }

@@ -114,13 +114,14 @@ fun ContextHelp(
     anchor: @Composable () -> Unit,
 ) {
     // gate holds the pending open and latch the pending close. Each hover edge cancels the
-    // opposite job, so the last edge within 400 ms decides the outcome.
-    var gate: Job? = null
-    var latch: Job? = null
+    // opposite job, so the last edge within 400 ms decides the outcome. Both are remembered, so a
+    // recomposition keeps a pending job cancellable.
+    var gate: Job? by remember { mutableStateOf(null) }
+    var latch: Job? by remember { mutableStateOf(null) }
 
     val ctx = rememberCoroutineScope()
 
-    Box(Modifier) {
+    Box(modifier) {
         // Hovering the anchor opens the popup, leaving it closes it, each after a short delay
         fun Modifier.onOpenMod() = hoverable(
             onEnter = {
@@ -166,7 +167,7 @@ fun ContextHelp(
         DropdownMenu(
             expanded,
             onDismissRequest,
-            modifier = modifier
+            modifier = Modifier
                 .padding(horizontal = 1.u)
                 .widthIn(max = 308.dp)
                 .keyboardActions(onEscape = onDismissRequest),
@@ -215,7 +216,7 @@ fun TextWithContextHelp(
         appendInlineContent("help")
     }
 
-    val inlineContent = remember {
+    val inlineContent = remember(helpIconDescription, helpContent) {
         mutableStateMapOf(
             "help" to InlineTextContent(
                 Placeholder(

@@ -34,8 +34,8 @@ fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, applicationId: 
     val percentage = installingTool?.progress
     val isInstalled = tool.installedBuilds.contains(toolVersion.build)
     
-    // Recomputed only when the progress or the number of installed builds changes
-    val alreadyInstalled by remember(percentage, tool.installedBuilds.size) {
+    // Recomputed only when the progress, the number of installed builds or the shown build changes
+    val alreadyInstalled by remember(percentage, tool.installedBuilds.size, toolVersion.build) {
         // Hides the footer only when the build is installed and no install is in progress, so the
         // footer stays visible while progress is reported.
         mutableStateOf(percentage == null && isInstalled)

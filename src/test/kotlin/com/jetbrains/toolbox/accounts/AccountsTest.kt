@@ -122,12 +122,15 @@ class AccountsTest {
     }
 
     @Test
-    fun `an IDE token signs in, and a malformed one returns false with the error shown`() = runBlocking {
+    fun `an IDE token signs in, and a malformed one returns false with the error shown and the login cancelled`() = runBlocking {
         assertTrue(f.jba.tryHandleIDEToken(ideToken("""{"sub":"bob","email":"bob@example.com"}""", "r")))
         assertEquals("bob@example.com", f.jba.activeAccount.value?.email)
         assertFalse(f.jba.tryHandleIDEToken("not base64 at all"))
         assertEquals(listOf("Malformed IDE authorization token"), f.errors)
         assertEquals("bob", f.jba.activeAccount.value?.id)
+        f.jba.initiateLogin(false)
+        assertFalse(f.jba.tryHandleIDEToken(ideToken("{}", "r")))
+        assertEquals("", f.jba.authState.value)
     }
 
     @Test

@@ -8,6 +8,8 @@ import compose.navigation.Navigator
 import kotlin.UninitializedPropertyAccessException
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CancellationException
+
 import navigation.Screen
 
 import org.tinylog.kotlin.Logger
@@ -60,12 +62,13 @@ class WindowStateHandler(
         } catch (e: UninitializedPropertyAccessException) { }
         trayIcon.withLocation { ui.toggleWindowVisibility(it, screen, true) }
       }
-    } catch (t: Exception) {
-      // Any failure is only logged at debug level, and the state is still recorded below.
-      Logger.debug("Failed to switch window state: ${t.message}")
-    } finally {
-      // The state is recorded even on failure, so the next call compares against this state.
+      // The state is recorded only once handled, so a later Normal never goes back from a screen
+      // that was not shown.
       previousState.element = state
+    } catch (e: CancellationException) {
+      throw e
+    } catch (t: Exception) {
+      Logger.error(t, "Failed to switch window state")
     }
   }
 

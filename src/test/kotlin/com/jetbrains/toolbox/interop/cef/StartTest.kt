@@ -52,7 +52,8 @@ class StartTest {
     }
 
     @Test
-    fun `modal states navigate, and Normal goes back only after a modal state`() = runBlocking {
+    fun `modal states navigate, and Normal goes back only after a modal state that was shown`() = runBlocking {
+        handler.handle(UIModalState.Progress("Installing"))
         ui.navigator = Navigator(Screen.Components)
         ui.navigator.navigate(Screen.UpdateTo2_0)
         handler.handle(UIModalState.Normal)

@@ -30,6 +30,7 @@ import java.util.Base64
 
 import kotlin.text.Charsets
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
@@ -187,8 +188,8 @@ class JetBrainsAccountProviderImpl(
             return false
         }
 
-        // Any failure inside `handle` is swallowed and reported as false. The login counter is
-        // logged only on success.
+        // Any failure inside `handle` is logged, cancels the login and is reported as false; a
+        // cancellation goes on to the caller. The login counter is logged only on success.
         return try {
             handle(response).also { success ->
                 if (success) {
@@ -199,7 +200,11 @@ class JetBrainsAccountProviderImpl(
                     )
                 }
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
+            Logger.error(ex, "Couldn't handle IDE authorization token")
+            cancelLogin()
             false
         }
     }
