@@ -52,9 +52,9 @@ class ToolboxUi(private val uiGlobalState: UIGlobalState) {
         if (!::navigator.isInitialized) firstScreen = screen
         location?.let {
             // the window opens at the location, moved in where it would leave the screen
-            val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
-            val x = minOf(it.x, screen.x + screen.width - windowState.size.width.value.toInt())
-            val y = minOf(it.y, screen.y + screen.height - windowState.size.height.value.toInt())
+            val bounds = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
+            val x = minOf(it.x, bounds.x + bounds.width - windowState.size.width.value.toInt())
+            val y = minOf(it.y, bounds.y + bounds.height - windowState.size.height.value.toInt())
             windowState.position = WindowPosition(x.dp, y.dp)
         }
         uiGlobalState.windowShown.value = show
