@@ -33,10 +33,10 @@ fun ComponentsList() {
 
     Column(Modifier.verticalScroll(rememberScrollState()).padding(2.u), verticalArrangement = Arrangement.spacedBy(1.5.u)) {
         Row(horizontalArrangement = Arrangement.spacedBy(2.u)) {
-            kitchenSinkLambda10()
-            kitchenSinkLambda11()
-            kitchenSinkLambda13()
-            kitchenSinkLambda14()
+            kitchenSinkLabel()
+            kitchenSinkLink()
+            kitchenSinkDisabledLink()
+            kitchenSinkExternalLink()
         }
         TextField(nameState.value, nameStateHandler(nameState), label = { Text("Name") })
         TextField(seedState.value, seedStateHandler(seedState), label = { Text("Seed") })
@@ -47,7 +47,7 @@ fun ComponentsList() {
         Row(horizontalArrangement = Arrangement.spacedBy(1.u)) {
             Text("Context help")
             ContextHelp("Context help", helpContent = { Text("Help shows while the pointer is over the icon") })
-            kitchenSinkLambda15(Modifier)
+            kitchenSinkHelpIcon(Modifier)
             AppCodeSunsetContextHelp()
         }
         TextWithContextHelp("Text with context help", "Help") { Text("Inline help") }

@@ -24,7 +24,7 @@ import compose.SnackbarManagerImpl
 import compose.components.Loader
 import compose.navigation.Navigator
 import compose.views.UpdateTo2_0
-import compose.views.kitchenSinkLambda1
+import compose.views.kitchenSinkComponentsList
 import compose.views.tools.available.WhatsNew
 import java.awt.GraphicsEnvironment
 import java.awt.Point
@@ -65,7 +65,7 @@ class ToolboxUi(private val uiGlobalState: UIGlobalState) {
         navigator = remember { Navigator(Screen.Components).also { nav -> firstScreen?.let { nav.navigate(it) } } }
         Box(Modifier.fillMaxSize()) {
             when (val screen = navigator.current) {
-                Screen.Components -> kitchenSinkLambda1()
+                Screen.Components -> kitchenSinkComponentsList()
                 Screen.UpdateTo2_0 -> UpdateTo2_0()
                 is Screen.ProposeInstall -> WhatsNew(screen.feedItem, screen.feedItem.applicationType)
                 is Screen.ModalAction -> Box(Modifier.fillMaxSize(), Alignment.Center) { Loader(screen.message) }

@@ -7,7 +7,7 @@ import jewel.Label
 /**
  * RowScope receiver means this lambda can only be invoked inside a Row.
  */
-val kitchenSinkLambda10:
+val kitchenSinkLabel:
     @Composable RowScope.() -> Unit = @Composable {
   Label("Label")
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import compose.components.Link
 
-val kitchenSinkLambda11:
+val kitchenSinkLink:
     @Composable RowScope.() -> Unit = @Composable {
   // Click handler is empty, so clicking this link has no effect.
   Link("Link", onClick = {})

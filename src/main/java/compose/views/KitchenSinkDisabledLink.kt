@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import compose.components.Link
 
-val kitchenSinkLambda13:
+val kitchenSinkDisabledLink:
     @Composable RowScope.() -> Unit = @Composable {
   // Shows the disabled state; the empty handler makes clicks inert either way.
   Link("Link disabled", onClick = {}, enabled = false)

@@ -8,7 +8,7 @@ import jewel.icons.icon.contextHelp
 /**
  * Fully qualified because the imported name Icon refers to jewel.icons.Icon.
  */
-val kitchenSinkLambda15:
+val kitchenSinkHelpIcon:
     @Composable (Modifier) -> Unit = @Composable { modifier ->
   androidx.compose.material.Icon(Icon.contextHelp, "Icon description goes here", modifier)
 }
