@@ -113,30 +113,30 @@ fun ContextHelp(
     onClick: (() -> Unit)? = null,
     anchor: @Composable () -> Unit,
 ) {
-    // gate holds the pending open and latch the pending close. Each hover edge cancels the
-    // opposite job, so the last edge within 400 ms decides the outcome. Both are remembered, so a
-    // recomposition keeps a pending job cancellable.
-    var gate: Job? by remember { mutableStateOf(null) }
-    var latch: Job? by remember { mutableStateOf(null) }
+    // openingJob holds the pending open and closingJob the pending close. Each hover edge cancels
+    // the opposite job, so the last edge within 400 ms decides the outcome. Both are remembered, so
+    // a recomposition keeps a pending job cancellable.
+    var openingJob: Job? by remember { mutableStateOf(null) }
+    var closingJob: Job? by remember { mutableStateOf(null) }
 
-    val ctx = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     Box(modifier) {
         // Hovering the anchor opens the popup, leaving it closes it, each after a short delay
         fun Modifier.onOpenMod() = hoverable(
             onEnter = {
-                latch?.cancel()
-                gate = ctx.launch {
+                closingJob?.cancel()
+                openingJob = scope.launch {
                     // Both hover directions use the same 400 ms delay, so a brief pass over the
                     // anchor neither opens nor closes the popup.
-                    delay(400)
+                    delay(HOVER_DELAY_MS)
                     onOpenRequest()
                 }
             },
             onExit = {
-                gate?.cancel()
-                latch = ctx.launch {
-                    delay(400)
+                openingJob?.cancel()
+                closingJob = scope.launch {
+                    delay(HOVER_DELAY_MS)
                     onDismissRequest()
                 }
             },
@@ -155,8 +155,8 @@ fun ContextHelp(
                     ripple(bounded = false, radius = 1.5.u),
                     role = Role.Button,
                     onClick = {
-                        latch?.cancel()
-                        gate?.cancel()
+                        closingJob?.cancel()
+                        openingJob?.cancel()
 
                         onClick()
                     }
@@ -179,13 +179,13 @@ fun ContextHelp(
             Box(
                 Modifier.hoverable(
                     onEnter = {
-                        latch?.cancel()
+                        closingJob?.cancel()
                         onOpenRequest()
                     },
                     onExit = {
-                        latch?.cancel()
-                        latch = ctx.launch {
-                            delay(400)
+                        closingJob?.cancel()
+                        closingJob = scope.launch {
+                            delay(HOVER_DELAY_MS)
                             onDismissRequest()
                         }
                     },
