@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 sealed class UIModalState {
     data object Normal : UIModalState()
     data class LicenseAgreement(val toolAndItem: Pair<ApplicationManagerModelRemote, ApplicationManagerModelRemoteFeedItem>) : UIModalState()
-    data class FeedjetItem(val feedItem: ApplicationManagerModelRemoteFeedItem) : UIModalState()
+    data class FeedItem(val feedItem: ApplicationManagerModelRemoteFeedItem) : UIModalState()
     data class Progress(val message: String) : UIModalState()
     data class CandidateEnterpriseConfig(val config: String) : UIModalState()
     data object UpdateTo2_0 : UIModalState()

@@ -93,7 +93,7 @@ fun main(args: Array<String>) {
         if (uri.path == "/install") {
             val tool = uri.query.orEmpty().split('&').firstOrNull { it.startsWith("tool=") }?.substringAfter('=')
             val remote = applicationManager.state.value.remote.firstOrNull { it.feedItem.applicationType == tool }
-            if (remote != null) uiGlobalState.modalState.value = UIModalState.FeedjetItem(remote.feedItem) else Logger.warn("No $tool in the feed")
+            if (remote != null) uiGlobalState.modalState.value = UIModalState.FeedItem(remote.feedItem) else Logger.warn("No $tool in the feed")
         } else if (accountManager.providers.none { it.handleUri(uri) }) {
             Logger.warn("Nothing handles $link")
         }

@@ -36,7 +36,7 @@ class WindowStateHandler(
           (ui.navigator as Navigator).back(true)
       } else if (state is UIModalState.LicenseAgreement) {
         ui.navigator.navigate(Screen.LicenseAgreement(state.toolAndItem))
-      } else if (state is UIModalState.FeedjetItem) {
+      } else if (state is UIModalState.FeedItem) {
         val screen = Screen.ProposeInstall(state.feedItem)
         // The navigator may not be set up yet; the window is still shown at the tray location below
         try {
@@ -48,7 +48,7 @@ class WindowStateHandler(
         ui.navigator.navigate(Screen.ModalAction(state.message))
       } else if (state is UIModalState.CandidateEnterpriseConfig) {
         val screen = Screen.ProposeEnterpriseConfig(state.config)
-        // As for FeedjetItem, a navigator that isn't set up yet must not stop the window from
+        // As for FeedItem, a navigator that isn't set up yet must not stop the window from
         // opening.
         try {
           ui.navigator.navigate(screen)

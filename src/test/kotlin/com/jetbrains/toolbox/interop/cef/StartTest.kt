@@ -44,7 +44,7 @@ class StartTest {
     @Test
     fun `modal states open the window before the navigator is set up`() = runBlocking {
         val item = ApplicationManagerModelRemoteFeedItem("AppCode", "AppCode", "1", "1", null, "file:///a")
-        for (state in listOf(UIModalState.FeedjetItem(item), UIModalState.CandidateEnterpriseConfig("c"), UIModalState.UpdateTo2_0)) {
+        for (state in listOf(UIModalState.FeedItem(item), UIModalState.CandidateEnterpriseConfig("c"), UIModalState.UpdateTo2_0)) {
             uiGlobalState.windowShown.value = false
             handler.handle(state)
             assertTrue(uiGlobalState.windowShown.value, "$state")
