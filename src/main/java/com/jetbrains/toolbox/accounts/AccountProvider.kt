@@ -25,7 +25,7 @@ interface AccountProvider<A : Account, SAT : SecureAccountToken> : ProtocolHandl
     suspend fun refreshIfNeeded()
     suspend fun logout(id: String)
 
-    fun tryLoadAccounts(accountsMap: List<Account>)
+    fun tryLoadAccounts(accounts: List<Account>)
 
     val authState: StateFlow<String>
     fun cancelLogin()

@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.StateFlow
 interface JetBrainsAccountProvider :
   AccountProvider<JetBrainsAccount, JetBrainsAccountSecureToken>
 {
-  suspend fun tryHandleIDEToken(uri: String): Boolean
+  suspend fun tryHandleIDEToken(ideToken: String): Boolean
   val activeAccount: StateFlow<JetBrainsAccount?>
   /**
-   * Login is non-interactive unless the caller passes true.
+   * Login uses the automatic redirect unless the caller passes true for the manual one.
    */
-  fun initiateLogin(isInteractive: Boolean = false): String
+  fun initiateLogin(manual: Boolean = false): String
 
 }

@@ -49,8 +49,8 @@ abstract class OrganizationAccountProviderImpl(
 
     override fun tryCast(account: Account) = (account as? ToolboxEnterpriseAccount)?.takeIf { it.providerId == id }
 
-    override fun tryLoadAccounts(accountsMap: List<Account>) {
-        accountsMap.mapNotNull(::tryCast).forEach { account -> updateAccount(account.id) { account } }
+    override fun tryLoadAccounts(accounts: List<Account>) {
+        accounts.mapNotNull(::tryCast).forEach { account -> updateAccount(account.id) { account } }
     }
 }
 

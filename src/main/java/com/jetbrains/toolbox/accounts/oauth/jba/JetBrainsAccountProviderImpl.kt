@@ -220,7 +220,7 @@ class JetBrainsAccountProviderImpl(
                         "openid",
                         "r_assets",
                         "r_ide_auth"
-                    ).toList().joinToString("%20"),
+                    ).joinToString("%20"),
                 ),
                 tokenParams = mapOf(
                     "grant_type" to "authorization_code",
