@@ -43,8 +43,7 @@ class AuthEventCollectionBlock(
         is AuthEvent.LoggedOut -> {
           Logger.info("Logged out from ${authEvent.provider.displayName} / ${authEvent.account.id}")
 
-          val s = i18n.tr("Successfully logged out from {{account}}", "account" to authEvent.provider.displayName)
-          notifications.showInfoMessage(s)
+          notifications.showInfoMessage(i18n.tr("Successfully logged out from {{account}}", "account" to authEvent.provider.displayName))
         }
 
         is AuthEvent.ExtraAccountsRemoved -> {
@@ -63,8 +62,6 @@ class AuthEventCollectionBlock(
             osIntegrationManager.openUrl(i18n.tr("https://sales.jetbrains.com/hc/en-gb/articles/7654171906706-Linking-multiple-email-addresses-to-your-JetBrains-Account"))
           }
         }
-
-        else -> {}
       }
     }
   }

@@ -3,8 +3,6 @@ package com.jetbrains.toolbox.interop.cef
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.demo.ToolboxUi
 
-import compose.navigation.Navigator
-
 import kotlin.UninitializedPropertyAccessException
 import kotlin.jvm.internal.Ref
 
@@ -33,7 +31,7 @@ class WindowStateHandler(
       if (state == UIModalState.Normal) {
         // Go back only when leaving a modal state; a repeated Normal leaves navigation untouched.
         if (previousState.element != UIModalState.Normal)
-          (ui.navigator as Navigator).back(true)
+          ui.navigator.back(true)
       } else if (state is UIModalState.LicenseAgreement) {
         ui.navigator.navigate(Screen.LicenseAgreement(state.toolAndItem))
       } else if (state is UIModalState.FeedItem) {
