@@ -50,7 +50,6 @@ import jewel.u
 import jewel.icons.icon.ContextHelp
 
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import unnamed.SECONDARY_TEXT_COLOR
@@ -126,19 +125,13 @@ fun ContextHelp(
         fun Modifier.onOpenMod() = hoverable(
             onEnter = {
                 closingJob?.cancel()
-                openingJob = scope.launch {
-                    // Both hover directions use the same 400 ms delay, so a brief pass over the
-                    // anchor neither opens nor closes the popup.
-                    delay(HOVER_DELAY_MS)
-                    onOpenRequest()
-                }
+                // Both hover directions use the same 400 ms delay, so a brief pass over the
+                // anchor neither opens nor closes the popup.
+                openingJob = scope.launch { delayOnOpenRequest(onOpenRequest) }
             },
             onExit = {
                 openingJob?.cancel()
-                closingJob = scope.launch {
-                    delay(HOVER_DELAY_MS)
-                    onDismissRequest()
-                }
+                closingJob = scope.launch { delayOnDismissRequest(onDismissRequest) }
             },
         )
 
@@ -184,10 +177,7 @@ fun ContextHelp(
                     },
                     onExit = {
                         closingJob?.cancel()
-                        closingJob = scope.launch {
-                            delay(HOVER_DELAY_MS)
-                            onDismissRequest()
-                        }
+                        closingJob = scope.launch { delayOnDismissRequest(onDismissRequest) }
                     },
                 )
             ) {

@@ -3,7 +3,7 @@ package compose.components.form
 import kotlinx.coroutines.delay
 
 /** How long the pointer has to stay, or stay away, before a popup opens or closes. */
-internal const val HOVER_DELAY_MS = 400L
+private const val HOVER_DELAY_MS = 400L
 
 suspend fun delayOnOpenRequest(onOpenRequest: () -> Unit) {
     delay(HOVER_DELAY_MS)
