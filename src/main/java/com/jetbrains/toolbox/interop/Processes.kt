@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.interop
 
+import com.jetbrains.toolbox.interop.processes.BYTES_BUFFER_SIZE
 import com.jetbrains.toolbox.interop.processes.ReadResult
 import com.jetbrains.toolbox.interop.processes.readAvailableByteBuffer
 import java.io.ByteArrayOutputStream
@@ -37,7 +38,7 @@ object Processes {
     }
 
     private fun InputStream.forEachLine(onLine: (String) -> Unit) {
-        val buff = ByteBuffer.allocate(32768)
+        val buff = ByteBuffer.allocate(BYTES_BUFFER_SIZE)
         val line = ByteArrayOutputStream()
         fun flush() {
             if (line.size() > 0) onLine(line.toString(Charsets.UTF_8))

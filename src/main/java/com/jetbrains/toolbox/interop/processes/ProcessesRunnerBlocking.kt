@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.processes
 import java.io.InputStream
 import java.nio.ByteBuffer
 
-private const val BYTES_BUFFER_SIZE = 32768
+internal const val BYTES_BUFFER_SIZE = 32768
 private const val CHAR_BUFFER_SIZE = 16384
 
 private const val LF: Byte = 10
